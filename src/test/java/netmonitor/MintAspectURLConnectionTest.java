@@ -1,0 +1,42 @@
+package netmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.splunk.mint.instrumentation.common.MintAspectHelper;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+
+public class MintAspectURLConnectionTest extends NetLogTest {
+
+    @Test
+    public void logsResponseCodeCall() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        assertEquals(1, records.size());
+        String record = records.get(0);
+        assertTrue(record, record.startsWith("url=" + url + " protocol=http statusCode=200 "));
+        assertTrue(record, record.contains(" responseLength=5 "));
+        assertTrue(record, record.contains("httpMethod=GET"));
+    }
+
+    @Test
+    public void logsRefusedConnectionAndRethrowsIt() throws IOException {
+        String refused = refusedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(refused).openConnection();
+        try {
+            connection.getResponseCode();
+            fail("the connection should be refused");
+        } catch (IOException e) {
+            assertEquals(1, records.size());
+            String record = records.get(0);
+            assertTrue(record, record.startsWith("url=" + refused + " protocol=http statusCode=0 "));
+            assertTrue(record, record.endsWith("\n" + MintAspectHelper.getMessageFromException(e)));
+        }
+    }
+}
