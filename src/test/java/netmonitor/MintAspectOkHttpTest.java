@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.splunk.mint.instrumentation.common.MintAspectHelper;
-
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
@@ -34,9 +32,7 @@ public class MintAspectOkHttpTest extends NetLogTest {
             fail("the connection should be refused");
         } catch (IOException e) {
             assertEquals(1, records.size());
-            String record = records.get(0);
-            assertTrue(record, record.startsWith("url=" + refused + " protocol=HTTP statusCode=0 "));
-            assertTrue(record, record.endsWith("\n" + MintAspectHelper.getMessageFromException(e)));
+            assertRefused(records.get(0), refused, "HTTP", e);
         }
     }
 }

@@ -1,5 +1,8 @@
 package netmonitor;
 
+import static org.junit.Assert.assertTrue;
+
+import com.splunk.mint.instrumentation.common.MintAspectHelper;
 import com.splunk.mint.network.NetLogManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,5 +80,11 @@ public abstract class NetLogTest {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         socket.close();
         return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    /** A refused call is logged with status 0 and, last, the stack trace the caller got. */
+    protected static void assertRefused(String record, String url, String protocol, Exception e) {
+        assertTrue(record, record.startsWith("url=" + url + " protocol=" + protocol + " statusCode=0 "));
+        assertTrue(record, record.endsWith("\n" + MintAspectHelper.getMessageFromException(e)));
     }
 }

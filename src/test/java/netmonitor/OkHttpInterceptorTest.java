@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.splunk.mint.hook.OkHttpInterceptor;
-import com.splunk.mint.instrumentation.common.MintAspectHelper;
 
 import java.io.IOException;
 
@@ -49,9 +48,8 @@ public class OkHttpInterceptorTest extends NetLogTest {
             fail("the connection should be refused");
         } catch (IOException e) {
             String record = records.get(0);
-            assertTrue(record, record.startsWith("url=" + refused + " protocol=http statusCode=0 "));
-            assertTrue(record, record.endsWith(" responseLength=-1 extraInfo={httpMethod=GET}\n"
-                    + MintAspectHelper.getMessageFromException(e)));
+            assertRefused(record, refused, "http", e);
+            assertTrue(record, record.contains(" responseLength=-1 extraInfo={httpMethod=GET}\n"));
         }
     }
 }
