@@ -19,7 +19,7 @@ public class MintAspectOkHttpTest extends NetLogTest {
         assertEquals(200, client.newCall(new Request.Builder().url(url).build()).execute().code());
         assertEquals(1, records.size());
         String record = records.get(0);
-        assertTrue(record, record.startsWith("url=" + url + " protocol=HTTP statusCode=200 "));
+        assertLogged(record, url, "HTTP", 200);
         assertTrue(record, record.contains(" requestLength=0 responseLength=5 "));
         assertTrue(record, record.contains("httpMethod=GET"));
     }

@@ -18,7 +18,7 @@ public class MintAspectURLConnectionTest extends NetLogTest {
         assertEquals(200, connection.getResponseCode());
         assertEquals(1, records.size());
         String record = records.get(0);
-        assertTrue(record, record.startsWith("url=" + url + " protocol=http statusCode=200 "));
+        assertLogged(record, url, "http", 200);
         assertTrue(record, record.contains(" responseLength=5 "));
         assertTrue(record, record.contains("httpMethod=GET"));
     }

@@ -82,9 +82,14 @@ public abstract class NetLogTest {
         return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
+    protected static void assertLogged(String record, String url, String protocol, int statusCode) {
+        assertTrue(record, record.startsWith(
+                "url=" + url + " protocol=" + protocol + " statusCode=" + statusCode + " "));
+    }
+
     /** A refused call is logged with status 0 and, last, the stack trace the caller got. */
     protected static void assertRefused(String record, String url, String protocol, Exception e) {
-        assertTrue(record, record.startsWith("url=" + url + " protocol=" + protocol + " statusCode=0 "));
+        assertLogged(record, url, protocol, 0);
         assertTrue(record, record.endsWith("\n" + MintAspectHelper.getMessageFromException(e)));
     }
 }

@@ -28,7 +28,7 @@ public class OkHttpInterceptorTest extends NetLogTest {
         assertEquals(200, client.newCall(request).execute().code());
         assertEquals(2, records.size());
         String record = records.get(0);
-        assertTrue(record, record.startsWith("url=" + url + " protocol=http statusCode=200 "));
+        assertLogged(record, url, "http", 200);
         assertTrue(record, record.endsWith(
                 " requestLength=4 responseLength=5 extraInfo={httpMethod=POST}"));
     }
