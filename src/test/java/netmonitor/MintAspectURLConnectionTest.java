@@ -24,6 +24,18 @@ public class MintAspectURLConnectionTest extends NetLogTest {
     }
 
     @Test
+    public void setupCallsDoNotConnect() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(1);
+        assertEquals(200, connection.getResponseCode());
+        String record = records.get(records.size() - 1);
+        assertLogged(record, url, "http", 200);
+        assertTrue(record, record.contains("httpMethod=POST"));
+    }
+
+    @Test
     public void logsRefusedConnectionAndRethrowsIt() throws IOException {
         String refused = refusedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(refused).openConnection();

@@ -87,7 +87,9 @@ class MintAspectURLConnectionProcess {
 		}
 		long timeStopped = System.currentTimeMillis();
 		if(target!=null) {
-			if(target instanceof HttpURLConnection) {
+			// Only after a call that read the response, as reading it after a setup call connects early.
+			if(target instanceof HttpURLConnection && thisJoinPoint.getSignature().getName().matches(
+					"getInputStream|getResponse.*|getHeader.*|getContent.*|getDate|getExpiration|getLastModified")) {
 				// getContentLength gives -1 when the length is unknown.
 				responseLength = (long) connection.getContentLength();
 				try {
