@@ -24,6 +24,11 @@ public class MintAspectOkHttpTest extends NetLogTest {
         assertTrue(record, record.contains("httpMethod=GET"));
     }
 
+    @Test(timeout = 3000)
+    public void executesBesideASlowExecute() throws Exception {
+        getBesideSlowGet(u -> client.newCall(new Request.Builder().url(u).build()).execute().close());
+    }
+
     @Test
     public void logsRefusedExecuteAndRethrowsIt() throws IOException {
         String refused = refusedUrl();

@@ -35,6 +35,11 @@ public class MintAspectURLConnectionTest extends NetLogTest {
         assertTrue(record, record.contains("httpMethod=POST"));
     }
 
+    @Test(timeout = 3000)
+    public void connectsBesideASlowConnection() throws Exception {
+        getBesideSlowGet(u -> ((HttpURLConnection) new URL(u).openConnection()).getResponseCode());
+    }
+
     @Test
     public void logsRefusedConnectionAndRethrowsIt() throws IOException {
         String refused = refusedUrl();

@@ -13,6 +13,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -21,8 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 
 /**
- * Serves "hello" on 127.0.0.1 (without Content-Length under /chunked) and keeps the messages
- * that NetLogManager logs.
+ * Serves "hello" on 127.0.0.1 (without Content-Length under /chunked, held back under /slow) and
+ * keeps the messages that NetLogManager logs.
  */
 public abstract class NetLogTest {
     private static final Logger LOGGER = Logger.getLogger(NetLogManager.class.getName());
@@ -30,6 +33,8 @@ public abstract class NetLogTest {
     protected final List<String> records = new ArrayList<String>();
     protected String url;
     private HttpServer server;
+    private final CountDownLatch slowArrived = new CountDownLatch(1);
+    private final CountDownLatch slowReleased = new CountDownLatch(1);
     private final Handler handler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -54,6 +59,10 @@ public abstract class NetLogTest {
             while (requestBody.read() != -1) {
             }
             try {
+                if (exchange.getRequestURI().getPath().equals("/slow")) {
+                    slowArrived.countDown();
+                    slowReleased.await(5, TimeUnit.SECONDS);
+                }
                 // Long enough for a logged HttpURLConnection call to last at least 1 ms.
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -65,6 +74,7 @@ public abstract class NetLogTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -80,6 +90,26 @@ public abstract class NetLogTest {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         socket.close();
         return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    protected interface Get {
+        void get(String url) throws Exception;
+    }
+
+    /** Gets url while another thread's get of /slow is held at the server. */
+    protected void getBesideSlowGet(Get get) throws Exception {
+        Thread slow = new Thread(() -> {
+            try {
+                get.get(url + "slow");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        slow.start();
+        slowArrived.await();
+        get.get(url);
+        slowReleased.countDown();
+        slow.join();
     }
 
     protected static void assertLogged(String record, String url, String protocol, int statusCode) {

@@ -18,10 +18,10 @@ import org.aspectj.lang.ProceedingJoinPoint;
 class MintAspectOkHttpProcess {
 
     /**
-     * Static and synchronized, so instrumented execute() calls from all threads run one at a time,
-     * including the network wait.
+     * Static and not synchronized, so instrumented execute() calls from several threads run side by
+     * side.
      */
-    public static final synchronized Object aroundOkHttp(
+    public static final Object aroundOkHttp(
             ProceedingJoinPoint thisJoinPoint) throws Throwable {
 
         if(Environment.getInstance().isNetworkMonitoringDisabled()) {

@@ -15,10 +15,10 @@ import org.aspectj.lang.ProceedingJoinPoint;
 class MintAspectURLConnectionProcess {
 
 	/**
-	 * Static and synchronized, so intercepted connection calls from all threads run one at a time,
-	 * including their network wait.
+	 * Static and not synchronized, so intercepted connection calls from several threads run side by
+	 * side.
 	 */
-	public final static synchronized Object aroundAllMethods(ProceedingJoinPoint thisJoinPoint) throws Throwable {
+	public final static Object aroundAllMethods(ProceedingJoinPoint thisJoinPoint) throws Throwable {
 		
 		// When disabled, the call proceeds untouched and nothing is logged.
 		if(Environment.getInstance().isNetworkMonitoringDisabled()) {
