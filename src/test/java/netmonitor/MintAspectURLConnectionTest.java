@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.junit.Test;
@@ -33,6 +36,18 @@ public class MintAspectURLConnectionTest extends NetLogTest {
         String record = records.get(records.size() - 1);
         assertLogged(record, url, "http", 200);
         assertTrue(record, record.contains("httpMethod=POST"));
+    }
+
+    @Test(timeout = 3000)
+    public void httpsSetupCallsDoNotConnect() throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(500);
+            ((HttpURLConnection) new URL("https://127.0.0.1:" + server.getLocalPort() + "/")
+                    .openConnection()).setDoOutput(true);
+            server.accept();
+            fail("a setup call connected");
+        } catch (SocketTimeoutException e) {
+        }
     }
 
     @Test(timeout = 3000)

@@ -88,8 +88,9 @@ class MintAspectURLConnectionProcess {
 		long timeStopped = System.currentTimeMillis();
 		if(target!=null) {
 			// Only after a call that read the response, as reading it after a setup call connects early.
-			if(target instanceof HttpURLConnection && thisJoinPoint.getSignature().getName().matches(
-					"getInputStream|getResponse.*|getHeader.*|getContent.*|getDate|getExpiration|getLastModified")) {
+			boolean responseRead = thisJoinPoint.getSignature().getName().matches(
+					"getInputStream|getResponse.*|getHeader.*|getContent.*|getDate|getExpiration|getLastModified");
+			if(responseRead && target instanceof HttpURLConnection) {
 				// getContentLength gives -1 when the length is unknown.
 				responseLength = (long) connection.getContentLength();
 				try {
@@ -97,7 +98,7 @@ class MintAspectURLConnectionProcess {
 				} catch(IOException e) {
                     e.printStackTrace();
 				}
-			} else if(target instanceof HttpsURLConnection){
+			} else if(responseRead && target instanceof HttpsURLConnection){
                 responseLength = (long) connection.getContentLength();
 				try {
 					statusCode = ((HttpsURLConnection) connection).getResponseCode();
