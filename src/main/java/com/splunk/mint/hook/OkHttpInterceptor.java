@@ -25,17 +25,17 @@ public final class OkHttpInterceptor implements Interceptor {
         Request request = chain.request();
         // The start time is taken before proceeding, so the duration covers everything later in
         // the chain.
-        long timeStared = System.currentTimeMillis();
+        long timeStarted = System.currentTimeMillis();
         Response response;
         try {
             response = chain.proceed(request);
         } catch (Exception e) {
-            reportClientSideError(request, timeStared, System.currentTimeMillis(), e);
+            reportClientSideError(request, timeStarted, System.currentTimeMillis(), e);
             // The failure is logged first and then rethrown, so callers still see the same
             // exception.
             throw e;
         }
-        reportHttpRequest(request, timeStared, System.currentTimeMillis(), response);
+        reportHttpRequest(request, timeStarted, System.currentTimeMillis(), response);
         return response;
     }
 

@@ -55,14 +55,14 @@ class MintAspectOkHttpProcess {
         }
 
         // Timing covers only the proceed() call, not the setup above.
-        long timeStared = System.currentTimeMillis();
+        long timeStarted = System.currentTimeMillis();
         try {
             originalMethod = thisJoinPoint.proceed();
         } catch (IOException exception) {
             long timeStopped = System.currentTimeMillis();
 
             NetLogManager.getInstance().logNetworkRequest(url, protocol,
-                            timeStared, timeStopped, statusCode,
+                            timeStarted, timeStopped, statusCode,
                             requestLength, responseLength,
                             MintAspectHelper.getMessageFromException(exception),
                             extraInfo);
@@ -77,7 +77,7 @@ class MintAspectOkHttpProcess {
         responseLength = Long.valueOf( conLength != null ? conLength : "-1");
 
         NetLogManager.getInstance().logNetworkRequest(url,
-                protocol, timeStared, timeStopped, statusCode,
+                protocol, timeStarted, timeStopped, statusCode,
                 requestLength, responseLength, null, extraInfo);
         return originalMethod;
      }

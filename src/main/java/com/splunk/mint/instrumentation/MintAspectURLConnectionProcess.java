@@ -56,7 +56,7 @@ class MintAspectURLConnectionProcess {
 			protocol = connection.getURL().getProtocol();
 		}
 		// Timing covers only the intercepted call.
-		long timeStared = System.currentTimeMillis();
+		long timeStarted = System.currentTimeMillis();
 		try {
 			originalMethod = thisJoinPoint.proceed();
 		} catch(IOException e) {
@@ -77,7 +77,7 @@ class MintAspectURLConnectionProcess {
 			}
 			NetLogManager.getInstance().logNetworkRequest(
                     url, protocol,
-            		timeStared, timeStopped, statusCode,
+            		timeStarted, timeStopped, statusCode,
                     requestLength, responseLength,
             		MintAspectHelper.getMessageFromException(e),
             		extraInfo);
@@ -108,10 +108,10 @@ class MintAspectURLConnectionProcess {
 			}
             // Calls ending in the same millisecond, e.g. start 1000 and stop 1000, are not logged;
             // failures are logged regardless.
-            if((timeStopped-timeStared)>=1) {
+            if((timeStopped-timeStarted)>=1) {
                 NetLogManager.getInstance().logNetworkRequest(
                         url, protocol,
-                        timeStared, timeStopped, statusCode,
+                        timeStarted, timeStopped, statusCode,
                         requestLength, responseLength, null,
                         extraInfo);
             }
