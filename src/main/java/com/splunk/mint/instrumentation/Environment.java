@@ -25,7 +25,7 @@ public class Environment implements InstrumentationEnvironment {
     }
 
     /**
-     * No shown code clears this flag, so disabling network monitoring is one-way.
+     * Nothing clears this flag, so disabling network monitoring is one-way.
      */
     public void disableNetworkMonitoring() {
         this.networkMonitoringDisabled = true;
